@@ -43,7 +43,8 @@ class ReactHost(context: Context, packages: List<ReactPackage>) {
   fun call(module: String, function: String, vararg args: Any?): Any? {
     val body = modules[module]?.functions?.get(function)
       ?: throw NoSuchElementException("$module.$function is not defined")
-    return body(args.toList())
+    // A function with no result gives JavaScript nothing (undefined).
+    return body(args.toList()).takeUnless { it == Unit }
   }
 
   fun destroy() {
