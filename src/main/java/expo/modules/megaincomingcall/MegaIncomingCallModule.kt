@@ -106,7 +106,7 @@ class MegaIncomingCallModule : Module() {
     // Android 14+ gates full-screen intents; earlier versions always allow them.
     Function("canUseFullScreenIntent") {
       val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true
     }
 
     // Show the incoming-call full-screen notification.
@@ -155,9 +155,8 @@ class MegaIncomingCallModule : Module() {
   }
 
   private fun linkIntent(callId: String, action: String, requestCode: Int): PendingIntent {
-    val fallback = Intent()
     // Fall back to a bare intent when the package has no launch intent.
-    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: fallback
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()
     launch.action = Intent.ACTION_VIEW
     // Encode callId so reserved characters can't corrupt the URI.
     launch.data = Uri.parse("megacall://call/${Uri.encode(callId)}?action=$action")
@@ -209,9 +208,8 @@ class MegaIncomingCallModule : Module() {
     if (channelId == CHANNEL) ensureChannel(nm)
 
     // Prefer the current Activity; otherwise use the React context.
-    val activityCtx = appContext.currentActivity
     // Passing an Activity lets startSettingsActivity launch without NEW_TASK.
-    val ctx: Context = if (activityCtx != null) activityCtx else context
+    val ctx: Context = appContext.currentActivity ?: context
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Channel screen only for a registered channel; otherwise fall back to the
